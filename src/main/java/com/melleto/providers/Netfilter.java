@@ -279,8 +279,8 @@ public class Netfilter {
          */
         public static final int OWNER_UID = 1;
         public static final int OWNER_GID = 2;
-        public static final int OWNER_PID = 3;
-        public static final int OWNER_SID = 4;
+        public static final int OWNER_PID = 4;
+        public static final int OWNER_SID = 8;
 
         public static int setUidMatch(int matchMask) {
             return (matchMask | OWNER_UID);
